@@ -23,7 +23,7 @@ public class ConanFileParser {
 			Pattern.MULTILINE
 	);
 	private static final Pattern LICENSE_PATTERN = Pattern.compile(
-			"^\\s*license\\s*=\\s*['\"](?<value>.+)['\"]",
+			"^\\s*license\\s*=\\s*\\(?\\s*['\"](?<value>.+)['\"]",
 			Pattern.MULTILINE
 	);
 
