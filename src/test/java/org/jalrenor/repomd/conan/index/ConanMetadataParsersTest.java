@@ -10,7 +10,7 @@ import org.jalrenor.repomd.conan.ConanInfoException;
 import org.junit.Test;
 
 public class ConanMetadataParsersTest {
-	static final String CONANINFO = "[settings]\n    os=Linux\n    arch=x86_64\n"
+	public static final String CONANINFO = "[settings]\n    os=Linux\n    arch=x86_64\n"
 			+ "[requires]\n    zlib/1.Y.Z\n"
 			+ "[options]\n    shared=False\n    zlib:shared=True\n"
 			+ "[full_settings]\n    os=Linux\n    arch=x86_64\n    compiler=gcc\n"
