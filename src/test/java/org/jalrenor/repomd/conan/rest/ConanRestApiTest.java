@@ -136,6 +136,9 @@ public class ConanRestApiTest {
 		assertEquals("{\"results\":[\"openssl/3.0.0@demo/stable\"]}",
 				send("GET", "/conans/search?q=openssl/3*@demo", null).body());
 		assertEquals("{\"results\":[]}", send("GET", "/conans/search?q=openssl/9.9@demo/stable", null).body());
+
+		uploadRecipeAndPackage("android-ndk/r26/demo/stable", "p1", "Linux");
+		assertEquals("{\"results\":[\"android-ndk/r26@demo/stable\"]}", send("GET", "/conans/search?q=android*", null).body());
 	}
 
 	@Test

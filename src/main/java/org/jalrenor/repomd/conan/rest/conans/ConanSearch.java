@@ -250,9 +250,9 @@ public class ConanSearch {
     }
 
     private static String normalizeQuery(String query) {
-        // "AND" is lowercased first so both cases become commas; the replace also hits "and"
-        // inside values, so "band" becomes "b,". Spaces are removed everywhere, values included.
-        return query.replace("AND", "and").replace("and", ",")
+        // The word "AND" or "and" between two conditions becomes a comma; letters inside names and
+        // values stay. Spaces are removed everywhere, values included.
+        return query.replaceAll("\\s+(AND|and)\\s+", ",")
                 .replace(" ", "");
     }
 
