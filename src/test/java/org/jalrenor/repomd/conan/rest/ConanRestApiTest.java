@@ -57,15 +57,16 @@ public class ConanRestApiTest {
 		return send(server, method, path, body, headers);
 	}
 
-	private static HttpResponse<String> put(String url, String content) throws Exception {
-		return send("PUT", url.substring(url.indexOf("/v1/") + 3), content, "Authorization", "Bearer " + token);
+	/** The part of a URL the server handed out that lies under /v1. */
+	private static String pathOf(String url) {
+		return url.substring(url.indexOf("/v1/") + 3);
 	}
 
 	/** Asks for the upload URL of one file, as the client does, and PUTs the content there. */
 	private static HttpResponse<String> upload(String refPath, String file, String content) throws Exception {
 		String urls = send("POST", "/conans/" + refPath + "/upload_urls", "{\"" + file + "\": 10}",
 				"Authorization", "Bearer " + token).body();
-		return put(urls.replaceAll(".*\"(http[^\"]+)\".*", "$1"), content);
+		return send("PUT", pathOf(urls.replaceAll(".*\"(http[^\"]+)\".*", "$1")), content, "Authorization", "Bearer " + token);
 	}
 
 	private static void uploadRecipeAndPackage(String ref, String packageId, String os) throws Exception {
@@ -121,7 +122,7 @@ public class ConanRestApiTest {
 		assertTrue(send("GET", ref, null).body().contains("\"conanfile.py\":\"" + md5 + "\""));
 		String urls = send("GET", ref + "/download_urls", null).body();
 		String url = urls.replaceAll(".*\"conanfile.py\":\"([^\"]+)\".*", "$1");
-		assertEquals(CONANFILE, send("GET", url.substring(url.indexOf("/v1/") + 3), null).body());
+		assertEquals(CONANFILE, send("GET", pathOf(url), null).body());
 		assertTrue(send("GET", ref + "/packages/p1/download_urls", null).body().contains("package/p1/conaninfo.txt"));
 		assertEquals(404, send("GET", ref + "/packages/p1/digest", null).statusCode());
 	}

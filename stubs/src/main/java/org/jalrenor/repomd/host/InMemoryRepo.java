@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -161,13 +162,13 @@ public class InMemoryRepo implements Repo<ConanWorkContext> {
 
 	@Override
 	public Iterable<Artifact> findArtifacts(Map<String, String> properties) {
+		Map<String, Pattern> patterns = new HashMap<>();
+		properties.forEach((key, value) -> patterns.put(key, glob(value)));
 		List<Artifact> result = new ArrayList<>();
 		store.attributes.forEach((path, attributes) -> {
-			boolean matches = properties.entrySet().stream().allMatch(property -> {
-				Pattern pattern = glob(property.getValue());
-				return attributes.getOrDefault(property.getKey(), List.of()).stream()
-						.anyMatch(value -> pattern.matcher(String.valueOf(value)).matches());
-			});
+			boolean matches = patterns.entrySet().stream().allMatch(pattern ->
+					attributes.getOrDefault(pattern.getKey(), List.of()).stream()
+							.anyMatch(value -> pattern.getValue().matcher(String.valueOf(value)).matches()));
 			if (matches) {
 				result.add(() -> path);
 			}
