@@ -2,6 +2,7 @@ package org.jalrenor.repomd.conan.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -13,8 +14,12 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
 
+import javax.ws.rs.WebApplicationException;
+
 import com.sun.net.httpserver.HttpServer;
 import org.jalrenor.repomd.conan.index.ConanMetadataParsersTest;
+import org.jalrenor.repomd.conan.rest.conans.ConanSearch;
+import org.jalrenor.repomd.host.InMemoryRepo;
 import org.jalrenor.repomd.host.HostServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -210,5 +215,20 @@ public class ConanRestApiTest {
 		assertEquals(404, missing.statusCode());
 		assertTrue(missing.headers().firstValue("X-Conan-Server-Version").isPresent());
 		assertEquals(400, send("GET", "/conans/search?q=colour=red", null).statusCode());
+
+		ConanSearch unreadable = new ConanSearch(new InMemoryRepo("conan", new InMemoryRepo.Store(), null, false) {
+			@Override
+			public boolean canRead(String path) {
+				return false;
+			}
+
+			@Override
+			public boolean exists(String path) {
+				return true;
+			}
+		});
+		WebApplicationException hidden = assertThrows(WebApplicationException.class,
+				() -> unreadable.searchPackages("zlib", "1.2.13", "demo", "stable", null));
+		assertEquals(404, hidden.getResponse().getStatus());
 	}
 }

@@ -134,8 +134,8 @@ public class ConanSearch {
         Map<String, SearchResultsPackageMetadata> result = new HashMap<>();
 
         String recipePath = ConanPaths.getRecipePath(packageName, version, user, channel);
-        // Existence is checked but read permission is not, unlike in search.
-        if (!repo.exists(recipePath)) {
+        // As in search, an unreadable recipe is reported as absent.
+        if (!repo.canRead(recipePath) || !repo.exists(recipePath)) {
             log.debug("Recipe not found: {}", recipePath);
             throw newWebApplicationException(Response.Status.NOT_FOUND, "Recipe not found: " + recipePath);
         }
@@ -153,7 +153,7 @@ public class ConanSearch {
 
         for (Artifact artifact : artifacts) {
             String path = artifact.getPath();
-            if (ConanPaths.isConanInfoFile(path)) {
+            if (ConanPaths.isConanInfoFile(path) && repo.canRead(path)) {
                 String packageId = ConanPaths.getPackageId(path);
                 ConanPackageMetadata info = extractor.extract(repo, artifact);
                 // A second conaninfo with the same package id replaces the earlier entry.
