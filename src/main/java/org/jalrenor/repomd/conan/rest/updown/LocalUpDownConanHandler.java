@@ -53,7 +53,7 @@ public class LocalUpDownConanHandler implements ConanUpDownHandler {
             // Checksum deploy asks to store by checksum alone, so it is refused with 404 when the
             // work context does not support it.
             boolean checksumDeploy = isChecksumDeploy();
-            if(checksumDeploy && !(this.repo.getWorkContext()).isChecksumDeploySupported()) {
+            if(checksumDeploy && !this.repo.getWorkContext().isChecksumDeploySupported()) {
                 return Response.status( Response.Status.NOT_FOUND ).entity( "Checksum deploy is not supported" ).build();
             } else {
                 try {
@@ -110,11 +110,8 @@ public class LocalUpDownConanHandler implements ConanUpDownHandler {
      */
     private boolean isChecksumDeploy() {
         List<String> values = this.requestHeaders.getRequestHeader("X-Checksum-Deploy");
-        return Optional.ofNullable(values).map(List::stream).flatMap((stream) -> {
-            return stream.filter((value) -> {
-                return "true".equalsIgnoreCase(value);
-            }).findFirst();
-        }).isPresent();
+        return Optional.ofNullable(values).map(List::stream)
+                .flatMap(stream -> stream.filter(value -> "true".equalsIgnoreCase(value)).findFirst()).isPresent();
     }
 
     /**
