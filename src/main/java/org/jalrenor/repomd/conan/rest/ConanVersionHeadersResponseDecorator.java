@@ -59,7 +59,7 @@ public class ConanVersionHeadersResponseDecorator {
             Response response = handlerMethod.get();
             return decorate(response, check);
         } catch (WebApplicationException e) {
-            log.debug("WebAppException in ConanVersionHeaderFilter");
+            log.debug("WebAppException in ConanVersionHeadersResponseDecorator");
             // Rethrown as a new exception that wraps the decorated response; the original
             // exception's cause is not kept.
             throw new WebApplicationException(decorate(e.getResponse(), check));

@@ -246,7 +246,7 @@ public class LocalConanHandler implements ConanHandler {
         // itself.
         String path = ConanPaths.getRecipePath(packageName, version, user, channel);
         if (!repo.canWrite(path)) {
-            log.debug("Forbidden path '{}:{}' in getExportPath", repo.getId(), path);
+            log.debug("Forbidden path '{}:{}' in removeRecipe", repo.getId(), path);
             throw new WebApplicationException(Response.Status.FORBIDDEN);
         }
         repo.delete(path);

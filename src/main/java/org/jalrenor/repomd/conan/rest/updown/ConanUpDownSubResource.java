@@ -16,8 +16,8 @@ public class ConanUpDownSubResource {
 
     private final ConanUpDownHandler conanUpDownHandler;
 
-    public ConanUpDownSubResource( @Nonnull ConanUpDownHandler conanHandler ) {
-        this.conanUpDownHandler = conanHandler;
+    public ConanUpDownSubResource( @Nonnull ConanUpDownHandler conanUpDownHandler ) {
+        this.conanUpDownHandler = conanUpDownHandler;
     }
 
 
